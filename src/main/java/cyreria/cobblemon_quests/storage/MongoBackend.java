@@ -6,15 +6,15 @@ import java.util.concurrent.TimeUnit;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.config.Configurator;
 
-import cyreria.cobblemon_quests.shadow.com.mongodb.ConnectionString;
-import cyreria.cobblemon_quests.shadow.com.mongodb.MongoClientSettings;
-import cyreria.cobblemon_quests.shadow.com.mongodb.client.MongoClient;
-import cyreria.cobblemon_quests.shadow.com.mongodb.client.MongoClients;
-import cyreria.cobblemon_quests.shadow.com.mongodb.client.MongoCollection;
-import cyreria.cobblemon_quests.shadow.com.mongodb.client.MongoDatabase;
-import cyreria.cobblemon_quests.shadow.com.mongodb.client.model.Projections;
-import cyreria.cobblemon_quests.shadow.com.mongodb.client.model.ReplaceOptions;
-import cyreria.cobblemon_quests.shadow.org.bson.Document;
+import com.mongodb.ConnectionString;
+import com.mongodb.MongoClientSettings;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Projections;
+import com.mongodb.client.model.ReplaceOptions;
+import org.bson.Document;
 
 /**
  * Thin wrapper around the shadowed MongoDB Java driver used by {@link QuestMongoSync}.
