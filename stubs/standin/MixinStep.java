@@ -34,7 +34,7 @@ public class MixinStep extends MixinServiceAbstract implements IClassProvider, I
 		}
 	}
 
-	/** From now on, applies the mixins to what the application class loader loads. */
+	/** Applies the mixins to the classes loaded from now on. */
 	public static synchronized void run() throws Exception {
 		if (factory != null) {
 			return;

@@ -8,7 +8,6 @@ import net.minecraft.server.MinecraftServer;
 
 public class class_3222 {
 	public final String name;
-	/** What the network sent, as text. */
 	public final List<String> received = new ArrayList<>();
 	private final MinecraftServer server;
 

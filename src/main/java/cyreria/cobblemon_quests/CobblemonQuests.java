@@ -10,7 +10,7 @@ import net.fabricmc.api.ModInitializer;
 
 /** The mod's entry point, named in {@code fabric.mod.json}. */
 public class CobblemonQuests implements ModInitializer {
-	/** The mod's logger, named after its id. */
+	/** Named after the mod id. */
 	public static final Logger LOGGER = LogManager.getLogger("cobblemon_quests");
 
 	/** Loads the config and hooks MongoDB sync into the server's lifecycle. */
@@ -19,7 +19,7 @@ public class CobblemonQuests implements ModInitializer {
 		CobblemonQuestsConfig.load();
 		QuestMongoSync.init();
 		LifecycleEvent.SERVER_STARTED.register(QuestMongoSync::onServerStarted);
-		// Stopped, not stopping: QuestMongoSync flushes on stopping itself, and shuts down after.
+		// QuestMongoSync flushes on stopping itself; shutdown comes after.
 		LifecycleEvent.SERVER_STOPPED.register(server -> QuestMongoSync.shutdown());
 	}
 }

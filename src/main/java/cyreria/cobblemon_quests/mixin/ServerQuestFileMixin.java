@@ -18,7 +18,7 @@ public abstract class ServerQuestFileMixin {
 
 	@Inject(method = "playerLoggedIn", at = @At("HEAD"), cancellable = true)
 	private void cobblemonQuests$playerLoggedIn(PlayerLoggedInAfterTeamEvent event, CallbackInfo ci) {
-		// The flow runs once, from afterSync, where this flag lets it through.
+		// The flag lets the flow through once, from afterSync.
 		if (!cobblemonQuests$afterSync) {
 			ci.cancel();
 			QuestMongoSync.onPlayerJoin(event.getPlayer(), () -> {

@@ -14,7 +14,7 @@ import cyreria.cobblemon_quests.storage.QuestMongoSync;
 import dev.ftb.mods.ftblibrary.snbt.SNBTCompoundTag;
 import dev.ftb.mods.ftbquests.quest.TeamData;
 
-/** Stamps each team when it changes, queues it for MongoDB, and saves the stamp with its data. */
+/** Stamps a team when it changes, queues it for MongoDB, and saves the stamp with it. */
 @Mixin(TeamData.class)
 public abstract class TeamDataMixin implements QuestMongoSync.LastModifiedHolder {
 	@Unique

@@ -7,6 +7,8 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
+import org.apache.logging.log4j.core.*;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.bson.Document;
 import org.junit.jupiter.api.*;
 
@@ -24,7 +26,7 @@ import dev.ftb.mods.ftbteams.api.event.PlayerLoggedInAfterTeamEvent;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
-/** The jobs, through the entry point, the server's ticks and events, and the mixins. */
+/** The jobs, through the entry point, ticks, events and mixins. */
 class QuestMongoSyncTest {
 	private static final MongoServer MONGO = new MongoServer(new MemoryBackend());
 	private static MongoCollection<Document> teamData;
@@ -36,7 +38,7 @@ class QuestMongoSyncTest {
 	@BeforeAll
 	static void initialize() throws Exception {
 		teamData = MongoClients.create(MONGO.bindAndGetConnectionString()).getDatabase("test").getCollection("team_data");
-		// Without a file the config keeps its defaults; the jobs below run on the file's three keys.
+		// No file keeps the defaults; the jobs below run on the file's keys.
 		CobblemonQuestsConfig.load();
 		assertEquals("mongodb://localhost:27017", CobblemonQuestsConfig.mongoUri);
 		Path file = Platform.getConfigFolder().resolve("cobblemon_quests.properties");
@@ -55,17 +57,18 @@ class QuestMongoSyncTest {
 	@Test
 	void theBackendWritesUnlessTheStoredCopyIsNewerAndReadsLegacyDocuments() {
 		MongoBackend backend = new MongoBackend(MONGO.getConnectionString(), "test");
-		backend.writeTeam(red.getTeamId(), "{a:1}", 10);
-		backend.writeTeam(red.getTeamId(), "{a:2}", 9);
-		backend.writeTeam(blue.getTeamId(), "{b:1}", 10);
-		backend.writeTeam(blue.getTeamId(), "{b:2}", 10);
-		assertEquals("{a:1}{b:2}", backend.readTeam(red.getTeamId()).snbt() + backend.readTeam(blue.getTeamId()).snbt());
+		UUID redId = red.getTeamId(), blueId = blue.getTeamId();
+		backend.writeTeam(redId, "{a:1}", 10);
+		backend.writeTeam(redId, "{a:2}", 9);
+		backend.writeTeam(blueId, "{b:1}", 10);
+		backend.writeTeam(blueId, "{b:2}", 10);
+		assertEquals("{a:1}{b:2}", backend.readTeam(redId).snbt() + backend.readTeam(blueId).snbt());
 
 		teamData.drop();
 		store(red, "{c:1}", "lastUpdated", 7);
-		assertEquals(new MongoBackend.StoredTeam("{c:1}", 7), backend.readTeam(red.getTeamId()));
-		teamData.insertOne(new Document("teamId", blue.getTeamId().toString()));
-		assertNull(backend.readTeam(blue.getTeamId()));
+		assertEquals(new MongoBackend.StoredTeam("{c:1}", 7), backend.readTeam(redId));
+		teamData.insertOne(new Document("teamId", blueId.toString()));
+		assertNull(backend.readTeam(blueId));
 	}
 
 	@Test
@@ -89,7 +92,7 @@ class QuestMongoSyncTest {
 		red.setProgress(1, 5);
 		String pulled = "{progress:{1:9L},cobblemon_quests_last_modified:" + (stamp(red) + 1) + "L}";
 		store(red, pulled, "lastModified", stamp(red) + 1);
-		// Online members, alice among them, are sent the pulled team; then her login flow runs.
+		// Sent to online members, alice too, then her login flow.
 		pulled = "SyncTeamDataMessage" + pulled;
 		assertEquals(List.of(pulled, pulled), join(red, "alice", 2));
 
@@ -99,14 +102,24 @@ class QuestMongoSyncTest {
 	}
 
 	@Test
-	void joinsStillLogInWhenMongoDbIsUnreachable() throws Exception {
-		String uri = CobblemonQuestsConfig.mongoUri;
+	void anUnreachableMongoDbIsLoggedAndJoinsStillLogIn() throws Exception {
+		List<String> errors = new ArrayList<>();
+		((Logger) CobblemonQuests.LOGGER).addAppender(new AbstractAppender("errors", null, null, true, null) {
+			{
+				start();
+			}
+
+			public void append(LogEvent event) {
+				errors.add(event.getMessage().getFormattedMessage());
+			}
+		});
 		try (ServerSocket closed = new ServerSocket(0)) {
 			CobblemonQuestsConfig.mongoUri = "mongodb://127.0.0.1:" + closed.getLocalPort();
 			start();
 		}
-		CobblemonQuestsConfig.mongoUri = uri;
+		CobblemonQuestsConfig.mongoUri = MONGO.getConnectionString();
 		assertEquals(1, join(red, "alice", 1).size());
+		assertEquals(List.of("Failed to connect to MongoDB, FTB Quests sync is disabled for this session"), errors);
 	}
 
 	private void start() {
@@ -119,7 +132,7 @@ class QuestMongoSyncTest {
 		teamData.insertOne(new Document("teamId", team.getTeamId().toString()).append("data", data).append(stampKey, stamp));
 	}
 
-	/** What a player joining the team is sent, once that is {@code messages} messages. */
+	/** What a player joining the team is sent, once {@code messages} long. */
 	private List<String> join(TeamData team, String name, int messages) throws InterruptedException {
 		class_3222 player = new class_3222(server, name);
 		team.getOnlineMembers().add(player);
@@ -128,7 +141,7 @@ class QuestMongoSyncTest {
 		return player.received;
 	}
 
-	/** Ticks until {@code done}, for 20 seconds at most. */
+	/** Ticks until {@code done}, 20 seconds at most. */
 	private void tickUntil(BooleanSupplier done) throws InterruptedException {
 		for (int tick = 0; tick < 2000 && !done.getAsBoolean(); tick++) {
 			server.tick();

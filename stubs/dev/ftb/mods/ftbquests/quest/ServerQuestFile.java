@@ -26,7 +26,6 @@ public class ServerQuestFile {
 		return teams.values().stream().filter(team -> team.getOnlineMembers().contains(player)).findFirst();
 	}
 
-	/** The login flow. */
 	public void playerLoggedIn(PlayerLoggedInAfterTeamEvent event) {
 		class_3222 player = event.getPlayer();
 		getTeamData(player).ifPresent(team -> NetworkManager.sendToPlayer(player, new SyncTeamDataMessage(team)));
