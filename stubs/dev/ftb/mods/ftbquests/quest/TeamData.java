@@ -1,4 +1,4 @@
-// Stand-in for FTB Quests' TeamData: task progress and online members.
+// Stand-in for FTB Quests' TeamData: task progress and online members; no save file or cache here.
 package dev.ftb.mods.ftbquests.quest;
 
 import java.util.ArrayList;
