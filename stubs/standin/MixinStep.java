@@ -93,5 +93,5 @@ public class MixinStep extends MixinServiceAbstract implements IClassProvider, I
 	@SuppressWarnings("unchecked")
 	public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) PROPERTIES.getOrDefault(key, defaultValue); }
 	public <T> T getProperty(IPropertyKey key) { return getProperty(key, null); }
-	public String getPropertyString(IPropertyKey key, String defaultValue) { return (String) getProperty(key, defaultValue); }
+	public String getPropertyString(IPropertyKey key, String defaultValue) { return Objects.toString(getProperty(key), defaultValue); }
 }
